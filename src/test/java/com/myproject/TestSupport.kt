@@ -30,11 +30,13 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /**
- * A photo of a plain green background with a red square from (20, 20) to (60, 60).
+ * An 80 x 100 photo of a green background, its right half in the given colour, with a red square from
+ * (20, 20) to (60, 60).
  */
-fun makePhoto(file: File): File {
+fun makePhoto(file: File, rightHalf: Int = Color.rgb(40, 160, 60)): File {
     val photo = Bitmap.createBitmap(80, 100, Bitmap.Config.ARGB_8888)
     photo.eraseColor(Color.rgb(40, 160, 60))
+    for (x in 40 until 80) for (y in 0 until 100) photo.setPixel(x, y, rightHalf)
     for (x in 20 until 60) for (y in 20 until 60) photo.setPixel(x, y, Color.rgb(220, 30, 30))
     file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file

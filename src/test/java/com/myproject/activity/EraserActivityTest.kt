@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import com.commonlib.R
 import com.commonlib.other.MyPreference
 import com.myproject.eraser.selffie.view.HoverView
+import com.myproject.makePhoto
 import com.myproject.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,12 +36,7 @@ class EraserActivityTest {
      * middle; the cut-out starts as the whole photo.
      */
     private fun open() {
-        val photo = Bitmap.createBitmap(80, 100, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 80) for (y in 0 until 100) {
-            photo.setPixel(x, y, if (x in 20 until 60 && y in 20 until 60) red else if (x < 40) left else right)
-        }
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
-        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val file = makePhoto(File(RuntimeEnvironment.getApplication().cacheDir, "photo.png"), right)
         MyPreference.writeSharedPreferences("KEY_IMAGE_PATH", file.path)
         MyPreference.writeSharedPreferences("KEY_IMAGE_MASK_PATH", file.path)
         activity = Robolectric.buildActivity(EraserActivity::class.java).setup().get()
@@ -93,8 +89,9 @@ class EraserActivityTest {
         assertTrue(enabled(R.id.undoButton))
         assertFalse(enabled(R.id.redoButton))
         stroke(40 * scale, y)
-        assertEquals(0, Color.alpha(cutout().getPixel((22 * scale).toInt(), y.toInt())))
-        assertEquals(red, cutout().getPixel((40 * scale).toInt(), y.toInt()))
+        val edited = cutout()
+        assertEquals(0, Color.alpha(edited.getPixel((22 * scale).toInt(), y.toInt())))
+        assertEquals(red, edited.getPixel((40 * scale).toInt(), y.toInt()))
 
         click(R.id.undoButton)
         assertEquals(0, Color.alpha(cutout().getPixel((40 * scale).toInt(), y.toInt())))
@@ -118,12 +115,14 @@ class EraserActivityTest {
         click(R.id.magicButton)
         assertEquals(HoverView.MAGIC_MODE, hover.mode)
         touch(MotionEvent.ACTION_DOWN, 2f, 2f)
-        assertEquals(0, Color.alpha(cutout().getPixel(2, 2)))
-        assertEquals(right, cutout().getPixel(width - 2, 2))
+        val pass = cutout()
+        assertEquals(0, Color.alpha(pass.getPixel(2, 2)))
+        assertEquals(right, pass.getPixel(width - 2, 2))
 
         threshold(20)
-        assertEquals(0, Color.alpha(cutout().getPixel(width - 2, 2)))
-        assertEquals(red, cutout().getPixel(width / 2, activity.bmHeight / 2))
+        val rerun = cutout()
+        assertEquals(0, Color.alpha(rerun.getPixel(width - 2, 2)))
+        assertEquals(red, rerun.getPixel(width / 2, activity.bmHeight / 2))
         threshold(0)
         assertEquals(right, cutout().getPixel(width - 2, 2))
         hover.undo()
@@ -141,8 +140,9 @@ class EraserActivityTest {
         open()
         val width = activity.bmWidth
         click(R.id.mirrorButton)
-        assertEquals(right, cutout().getPixel(2, 2))
-        assertEquals(left, cutout().getPixel(width - 2, 2))
+        val mirrored = cutout()
+        assertEquals(right, mirrored.getPixel(2, 2))
+        assertEquals(left, mirrored.getPixel(width - 2, 2))
 
         // drag right by 10, then spread two fingers around (100, 100) to twice their distance
         touch(MotionEvent.ACTION_DOWN, 100f, 100f)
@@ -156,8 +156,9 @@ class EraserActivityTest {
         // picture point (30, 40) now lies at 2 * (30 + 10 - 100) + 100, 2 * (40 - 100) + 100
         click(R.id.eraseButton)
         stroke(-20f, -20f)
-        assertEquals(0, Color.alpha(cutout().getPixel(30, 40)))
-        assertEquals(255, Color.alpha(cutout().getPixel(30, 60)))
+        val brushed = cutout()
+        assertEquals(0, Color.alpha(brushed.getPixel(30, 40)))
+        assertEquals(255, Color.alpha(brushed.getPixel(30, 60)))
 
         hover.undo()
         assertTrue(hover.checkRedoEnable())
