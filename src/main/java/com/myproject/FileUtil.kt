@@ -22,10 +22,11 @@ object FileUtil {
     }
 
     /**
-     * A new file in the folder, or in the app's files folder when there is no external storage.
+     * A new file in the folder, or in that folder under the app's files folder when there is no
+     * external storage.
      */
     fun getNewFilePng(context: Context, folder: String): File {
-        val dir = if (isSDAvailable()) File(getFolderName(folder)) else context.filesDir
+        val dir = if (isSDAvailable()) File(getFolderName(folder)) else File(context.filesDir, folder).apply { mkdirs() }
         return File.createTempFile("IMG_", ".png", dir)
     }
 

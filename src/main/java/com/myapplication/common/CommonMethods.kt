@@ -33,7 +33,7 @@ class CommonMethods {
                 val path: String = if (FileUtil.isSDAvailable()) {
                     FileUtil.getFolderName(".AutoEmoji") + File.separator
                 } else {
-                    context.filesDir.path + File.separator
+                    context.filesDir.path + File.separator + ".AutoEmoji" + File.separator
                 }
                 // Deletes the folder itself as well as its contents.
                 deleteRecursive(File(path))

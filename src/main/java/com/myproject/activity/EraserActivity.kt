@@ -99,14 +99,14 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
                 // The threshold is applied only when the finger lifts, not while dragging. In the
                 // two magic modes the whole magic pass is rerun with the new value. In any other
                 // mode the value is only stored.
-                mHoverView!!.setMagicThreshold(seekBar.progress)
-                if (mHoverView!!.mode == HoverView.MAGIC_MODE) {
+                mHoverView?.setMagicThreshold(seekBar.progress)
+                if (mHoverView?.mode == HoverView.MAGIC_MODE) {
                     mHoverView!!.magicEraseBitmap()
-                } else if (mHoverView!!.mode == HoverView.MAGIC_MODE_RESTORE) {
+                } else if (mHoverView?.mode == HoverView.MAGIC_MODE_RESTORE) {
                     mHoverView!!.magicRestoreBitmap()
                 }
 
-                mHoverView!!.invalidateView()
+                mHoverView?.invalidateView()
             }
         })
 
@@ -163,11 +163,10 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
                                         // Greys every tool before the performClick below
                                         // highlights the starting one.
                                         restartDefinitions()
-                                        // This must come after mHoverView is assigned and added.
-                                        // The click path calls updateUndoButton, which
-                                        // dereferences mHoverView with !!. The click also starts
-                                        // the editor in moving mode with the position tab
-                                        // highlighted.
+                                        // This must come after mHoverView is assigned and added,
+                                        // so that the click's updateUndoButton sees its undo
+                                        // state. The click also starts the editor in moving mode
+                                        // with the position tab highlighted.
                                         findViewById<LinearLayout>(R.id.positionButton).performClick()
                                     }
 
@@ -216,7 +215,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      * An enabled button is drawn at full opacity and a disabled one at 0.3.
      */
     fun updateUndoButton() {
-        if (mHoverView!!.checkUndoEnable()) {
+        if (mHoverView?.checkUndoEnable() == true) {
             (findViewById<ImageView>(R.id.undoButton) as ImageView).setEnabled(true)
             (findViewById<ImageView>(R.id.undoButton) as ImageView).setAlpha(1.0f)
         } else {
@@ -227,7 +226,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
     }
 
     fun updateRedoButton() {
-        if (mHoverView!!.checkRedoEnable()) {
+        if (mHoverView?.checkRedoEnable() == true) {
             (findViewById<ImageView>(R.id.redoButton) as ImageView).setEnabled(true)
             (findViewById<ImageView>(R.id.redoButton) as ImageView).setAlpha(1.0f)
         } else {
@@ -249,7 +248,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
                 (findViewById<View>(R.id.magicWand_layout) as View).visibility = View.GONE
 
                 mHoverView?.undo()
-                if (mHoverView!!.checkUndoEnable()) {
+                if (mHoverView?.checkUndoEnable() == true) {
                     (findViewById<ImageView>(R.id.undoButton) as ImageView).isEnabled = true
                     (findViewById<ImageView>(R.id.undoButton) as ImageView).alpha = 1.0f
                 } else {

@@ -62,8 +62,8 @@ class FirstActivity : ImmersiveAppCompatActivity() {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 showProgress()
-                // The dialog shown here is dismissed only in the mask callback, once the clipped
-                // image has been saved.
+                // The dialog shown here is dismissed once the clipped image has been saved, or when
+                // a step of the flow fails.
                 compressImage(File(result.uri.path))
             }
         }
@@ -207,12 +207,14 @@ class FirstActivity : ImmersiveAppCompatActivity() {
         )
         call.enqueue(object : Callback<UploadRes> {
             override fun onFailure(call: Call<UploadRes>, t: Throwable?) {
+                hideProgress()
                 Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<UploadRes>, response: Response<UploadRes>?) {
                 val res = response?.body()
                 // A null body ends the flow with no toast and no further request.
+                if (res?.success != true) hideProgress()
                 if (res != null) {
                     if (res.success) {
                         // The stored id is later used to build the mask image URL and to ask for
@@ -253,11 +255,13 @@ class FirstActivity : ImmersiveAppCompatActivity() {
         )
         call.enqueue(object : Callback<CreateMaskRes> {
             override fun onFailure(call: Call<CreateMaskRes>, t: Throwable?) {
+                hideProgress()
                 Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<CreateMaskRes>, response: Response<CreateMaskRes>?) {
                 val res =  response?.body()
+                if (res?.success != true) hideProgress()
                 if (res != null){
                     if (res.success){
                         // Mask loading starts 2000 ms after createMask reports success, not at
@@ -295,6 +299,7 @@ class FirstActivity : ImmersiveAppCompatActivity() {
 
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 super.onLoadFailed(errorDrawable)
+                                hideProgress()
                                 Toast.makeText(this@FirstActivity, "onLoadFailed", Toast.LENGTH_SHORT).show()
                             }
 

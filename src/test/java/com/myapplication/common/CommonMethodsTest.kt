@@ -25,13 +25,21 @@ class CommonMethodsTest {
     }
 
     @Test
-    fun deletesTheTempFolderWithNestedContent() {
+    fun deletesOnlyTheTempFolderWithNestedContent() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val folder = File(FileUtil.getFolderName(".AutoEmoji"))
         File(folder, "a/b").mkdirs()
         File(folder, "a/b/c.png").writeText("x")
         CommonMethods.deleteTempFolder(context)
         assertFalse(folder.exists())
+
+        // without external storage the temp files lie in the app's files folder, beside kept data
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        val kept = File(context.filesDir, "kept.txt").apply { writeText("x") }
+        val temp = FileUtil.getNewFilePng(context, ".AutoEmoji")
+        CommonMethods.deleteTempFolder(context)
+        assertFalse(temp.exists())
+        assertTrue(kept.exists())
     }
 
     @Test

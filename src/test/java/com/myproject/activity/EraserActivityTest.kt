@@ -169,4 +169,14 @@ class EraserActivityTest {
         assertFalse(hover.checkUndoEnable())
         assertEquals(left, cutout().getPixel(2, 2))
     }
+
+    @Test
+    fun toolsDoNothingBeforeTheImagesLoad() {
+        activity = Robolectric.buildActivity(EraserActivity::class.java).setup().get()
+        for (id in listOf(R.id.undoButton, R.id.redoButton, R.id.mirrorButton, R.id.positionButton,
+                R.id.magic_restore_button, R.id.eraseButton, R.id.unerase_sub_button, R.id.magicButton)) click(id)
+        threshold(10)
+        click(R.id.nextButton)
+        assertEquals(null, shadowOf(activity).resultIntent.getStringExtra("imagePath"))
+    }
 }

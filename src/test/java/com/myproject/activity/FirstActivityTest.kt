@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -110,23 +111,25 @@ class FirstActivityTest {
     }
 
     @Test
-    fun serverErrorsShowToasts() {
-        val unreachable = fakeServer(null)
-        pickAndCrop()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Something went wrong ! Try Again !", ShadowToast.getTextOfLatestToast())
-        ShadowToast.reset()
-
-        val refusing = fakeServer("{\"success\":false,\"errorMessage\":\"no face\"}")
-        try {
-            pickAndCrop()
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals(
+    fun serverErrorsShowToastsAndTakeTheProgressDown() {
+        val replies = mapOf(
+            null to "Something went wrong ! Try Again !",
+            "{\"success\":false,\"errorMessage\":\"no face\"}" to
                 "{\"success\":false,\"contentType\":\"\",\"errorMessage\":\"no face\"}",
-                ShadowToast.getTextOfLatestToast()
-            )
-        } finally {
-            refusing.stop(0)
+            "null" to null,
+            // upload and createMask succeed, but the mask is no image
+            "{\"success\":true,\"userId\":\"7\"}" to "onLoadFailed"
+        )
+        for ((reply, toast) in replies) {
+            val server = fakeServer(reply)
+            try {
+                pickAndCrop()
+                waitFor { !ShadowDialog.getLatestDialog().isShowing }
+                assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            } finally {
+                server.stop(0)
+                ShadowToast.reset()
+            }
         }
     }
 
