@@ -71,7 +71,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.undoButton).setOnClickListener(this)
         findViewById<ImageView>(R.id.redoButton).setOnClickListener(this)
 
-        (findViewById<SeekBar>(R.id.seekerasesize) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.seekerasesize).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // The erase size follows the slider live during the drag.
@@ -86,7 +86,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
 
             }
         })
-        (findViewById<SeekBar>(R.id.magic_seekbar) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.magic_seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 
             }
@@ -184,7 +184,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
     }
 
     fun resetSeekBar() {
-        (findViewById<SeekBar>(R.id.magic_seekbar) as SeekBar).progress = 0
+        findViewById<SeekBar>(R.id.magic_seekbar).progress = 0
         mHoverView?.setMagicThreshold(0)
     }
 
@@ -195,16 +195,16 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
     fun setBackGroundColor(color: Int) {
         when (color) {
             0 -> {
-                (findViewById<RelativeLayout>(R.id.mainLayout) as RelativeLayout).setBackgroundResource(R.drawable.bg)
-                (findViewById<ImageView>(R.id.colorButton) as ImageView).setBackgroundResource(R.drawable.white_drawable)
+                findViewById<RelativeLayout>(R.id.mainLayout).setBackgroundResource(R.drawable.bg)
+                findViewById<ImageView>(R.id.colorButton).setBackgroundResource(R.drawable.white_drawable)
             }
             1 -> {
-                (findViewById<RelativeLayout>(R.id.mainLayout) as RelativeLayout).setBackgroundColor(Color.WHITE)
-                (findViewById<ImageView>(R.id.colorButton) as ImageView).setBackgroundResource(R.drawable.black_drawable)
+                findViewById<RelativeLayout>(R.id.mainLayout).setBackgroundColor(Color.WHITE)
+                findViewById<ImageView>(R.id.colorButton).setBackgroundResource(R.drawable.black_drawable)
             }
             2 -> {
-                (findViewById<RelativeLayout>(R.id.mainLayout) as RelativeLayout).setBackgroundColor(Color.BLACK)
-                (findViewById<ImageView>(R.id.colorButton) as ImageView).setBackgroundResource(R.drawable.transparent_drawable)
+                findViewById<RelativeLayout>(R.id.mainLayout).setBackgroundColor(Color.BLACK)
+                findViewById<ImageView>(R.id.colorButton).setBackgroundResource(R.drawable.transparent_drawable)
             }
         }
         // This is stored even when the index matched no branch.
@@ -216,22 +216,22 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      */
     fun updateUndoButton() {
         if (mHoverView?.checkUndoEnable() == true) {
-            (findViewById<ImageView>(R.id.undoButton) as ImageView).setEnabled(true)
-            (findViewById<ImageView>(R.id.undoButton) as ImageView).setAlpha(1.0f)
+            findViewById<ImageView>(R.id.undoButton).setEnabled(true)
+            findViewById<ImageView>(R.id.undoButton).setAlpha(1.0f)
         } else {
-            (findViewById<ImageView>(R.id.undoButton) as ImageView).setEnabled(false)
-            (findViewById<ImageView>(R.id.undoButton) as ImageView).setAlpha(0.3f)
+            findViewById<ImageView>(R.id.undoButton).setEnabled(false)
+            findViewById<ImageView>(R.id.undoButton).setAlpha(0.3f)
         }
 
     }
 
     fun updateRedoButton() {
         if (mHoverView?.checkRedoEnable() == true) {
-            (findViewById<ImageView>(R.id.redoButton) as ImageView).setEnabled(true)
-            (findViewById<ImageView>(R.id.redoButton) as ImageView).setAlpha(1.0f)
+            findViewById<ImageView>(R.id.redoButton).setEnabled(true)
+            findViewById<ImageView>(R.id.redoButton).setAlpha(1.0f)
         } else {
-            (findViewById<ImageView>(R.id.redoButton) as ImageView).setEnabled(false)
-            (findViewById<ImageView>(R.id.redoButton) as ImageView).setAlpha(0.3f)
+            findViewById<ImageView>(R.id.redoButton).setEnabled(false)
+            findViewById<ImageView>(R.id.redoButton).setAlpha(0.3f)
         }
     }
 
@@ -244,24 +244,24 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
 
             R.id.undoButton -> {
 
-                (findViewById<View>(R.id.eraser_layout) as View).visibility = View.GONE
-                (findViewById<View>(R.id.magicWand_layout) as View).visibility = View.GONE
+                findViewById<View>(R.id.eraser_layout).visibility = View.GONE
+                findViewById<View>(R.id.magicWand_layout).visibility = View.GONE
 
                 mHoverView?.undo()
                 if (mHoverView?.checkUndoEnable() == true) {
-                    (findViewById<ImageView>(R.id.undoButton) as ImageView).isEnabled = true
-                    (findViewById<ImageView>(R.id.undoButton) as ImageView).alpha = 1.0f
+                    findViewById<ImageView>(R.id.undoButton).isEnabled = true
+                    findViewById<ImageView>(R.id.undoButton).alpha = 1.0f
                 } else {
-                    (findViewById<ImageView>(R.id.undoButton) as ImageView).isEnabled = false
-                    (findViewById<ImageView>(R.id.undoButton) as ImageView).alpha = 0.3f
+                    findViewById<ImageView>(R.id.undoButton).isEnabled = false
+                    findViewById<ImageView>(R.id.undoButton).alpha = 0.3f
                 }
                 // An undo can make redo available, so redo is refreshed too.
                 updateRedoButton()
             }
 
             R.id.redoButton -> {
-                (findViewById<View>(R.id.eraser_layout) as View).visibility = View.GONE
-                (findViewById<View>(R.id.magicWand_layout) as View).visibility = View.GONE
+                findViewById<View>(R.id.eraser_layout).visibility = View.GONE
+                findViewById<View>(R.id.magicWand_layout).visibility = View.GONE
                 mHoverView?.redo()
                 updateUndoButton()
                 updateRedoButton()
@@ -270,16 +270,16 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
 
             R.id.mirrorButton-> {
                 setSelectedItem(R.id.imgflip, R.id.txtflip)
-                (findViewById<View>(R.id.eraser_layout) as View).visibility = View.GONE
-                (findViewById<View>(R.id.magicWand_layout) as View).visibility = View.GONE
+                findViewById<View>(R.id.eraser_layout).visibility = View.GONE
+                findViewById<View>(R.id.magicWand_layout).visibility = View.GONE
                 mHoverView?.mirrorImage()
             }
 
             R.id.positionButton-> {
                 setSelectedItem(R.id.imgposition, R.id.txtposition)
                 mHoverView?.switchMode(HoverView.MOVING_MODE)
-                (findViewById<View>(R.id.magicWand_layout) as View).visibility = View.GONE
-                (findViewById<View>(R.id.eraser_layout) as View).visibility = View.GONE
+                findViewById<View>(R.id.magicWand_layout).visibility = View.GONE
+                findViewById<View>(R.id.eraser_layout).visibility = View.GONE
             }
 
             R.id.magicButton-> {
@@ -288,12 +288,12 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
 
                 // Each tap on magic toggles the threshold panel, but the mode is always set to
                 // magic.
-                if ((findViewById<RelativeLayout>(R.id.magicWand_layout) as RelativeLayout).visibility == View.VISIBLE) {
-                    (findViewById<RelativeLayout>(R.id.magicWand_layout) as RelativeLayout).visibility = View.GONE
+                if (findViewById<RelativeLayout>(R.id.magicWand_layout).visibility == View.VISIBLE) {
+                    findViewById<RelativeLayout>(R.id.magicWand_layout).visibility = View.GONE
                 } else {
-                    (findViewById<RelativeLayout>(R.id.magicWand_layout) as RelativeLayout).visibility = View.VISIBLE
+                    findViewById<RelativeLayout>(R.id.magicWand_layout).visibility = View.VISIBLE
                 }
-                (findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.eraser_layout).visibility = View.GONE
                 // Entering magic mode resets both the slider and the stored threshold to 0.
                 resetSeekBar()
             }
@@ -307,13 +307,13 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
             R.id.eraseButton-> {
                 // A second tap hides the panel only if erase mode is already active. Tapping here
                 // from unerase keeps the panel open and just changes the mode.
-                if ((findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility == View.VISIBLE && mHoverView?.mode == HoverView.ERASE_MODE) {
-                    (findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility = View.GONE
+                if (findViewById<LinearLayout>(R.id.eraser_layout).visibility == View.VISIBLE && mHoverView?.mode == HoverView.ERASE_MODE) {
+                    findViewById<LinearLayout>(R.id.eraser_layout).visibility = View.GONE
                 } else {
-                    (findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.eraser_layout).visibility = View.VISIBLE
                 }
 
-                (findViewById<RelativeLayout>(R.id.magicWand_layout) as RelativeLayout).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.magicWand_layout).visibility = View.GONE
 
                 setSelectedItem(R.id.imgerase, R.id.txterase)
                 mHoverView?.switchMode(HoverView.ERASE_MODE)
@@ -321,13 +321,13 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
 
             R.id.unerase_sub_button-> {
                 // Same toggle rule as the erase button, keyed on unerase mode.
-                if ((findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility == View.VISIBLE && mHoverView?.mode == HoverView.UNERASE_MODE) {
-                    (findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility = View.GONE
+                if (findViewById<LinearLayout>(R.id.eraser_layout).visibility == View.VISIBLE && mHoverView?.mode == HoverView.UNERASE_MODE) {
+                    findViewById<LinearLayout>(R.id.eraser_layout).visibility = View.GONE
                 } else {
-                    (findViewById<LinearLayout>(R.id.eraser_layout) as LinearLayout).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.eraser_layout).visibility = View.VISIBLE
                 }
 
-                (findViewById<RelativeLayout>(R.id.magicWand_layout) as RelativeLayout).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.magicWand_layout).visibility = View.GONE
                 setSelectedItem(R.id.imgunerase, R.id.txtunerase)
                 mHoverView?.switchMode(HoverView.UNERASE_MODE)
 
@@ -379,16 +379,16 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      * Puts all five tool icons and labels back to grey.
      */
     internal fun restartDefinitions() {
-        (findViewById<ImageView>(R.id.imgposition) as ImageView).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
-        (findViewById<ImageView>(R.id.imgmagic) as ImageView).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
-        (findViewById<ImageView>(R.id.imgerase) as ImageView).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
-        (findViewById<ImageView>(R.id.imgunerase) as ImageView).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
-        (findViewById<ImageView>(R.id.imgflip) as ImageView).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
-        (findViewById<TextView>(R.id.txtposition) as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
-        (findViewById<TextView>(R.id.txtmagic) as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
-        (findViewById<TextView>(R.id.txterase) as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
-        (findViewById<TextView>(R.id.txtunerase) as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
-        (findViewById<TextView>(R.id.txtflip) as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
+        findViewById<ImageView>(R.id.imgposition).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
+        findViewById<ImageView>(R.id.imgmagic).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
+        findViewById<ImageView>(R.id.imgerase).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
+        findViewById<ImageView>(R.id.imgunerase).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
+        findViewById<ImageView>(R.id.imgflip).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
+        findViewById<TextView>(R.id.txtposition).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
+        findViewById<TextView>(R.id.txtmagic).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
+        findViewById<TextView>(R.id.txterase).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
+        findViewById<TextView>(R.id.txtunerase).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
+        findViewById<TextView>(R.id.txtflip).setTextColor(ContextCompat.getColor(this, R.color.text_grey))
     }
 
     /**
@@ -396,8 +396,8 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      */
     fun setSelectedItem(imageId: Int, textId: Int) {
         restartDefinitions()
-        val imageView = findViewById<ImageView>(imageId) as ImageView
-        val textView = findViewById<TextView>(textId) as TextView
+        val imageView = findViewById<ImageView>(imageId)
+        val textView = findViewById<TextView>(textId)
         imageView.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
         textView.setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
     }
