@@ -162,7 +162,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
                                         findViewById<RelativeLayout>(R.id.mainLayout).addView(mHoverView)
                                         // Greys every tool before the performClick below
                                         // highlights the starting one.
-                                        restartDefinitions()
+                                        resetToolColors()
                                         // This must come after mHoverView is assigned and added,
                                         // so that the click's updateUndoButton sees its undo
                                         // state. The click also starts the editor in moving mode
@@ -378,7 +378,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
     /**
      * Puts all five tool icons and labels back to grey.
      */
-    internal fun restartDefinitions() {
+    internal fun resetToolColors() {
         findViewById<ImageView>(R.id.imgposition).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
         findViewById<ImageView>(R.id.imgmagic).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
         findViewById<ImageView>(R.id.imgerase).setColorFilter(ResourcesCompat.getColor(resources, R.color.text_grey, null))
@@ -395,7 +395,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      * Clears every highlight first, so exactly one tool is accented.
      */
     fun setSelectedItem(imageId: Int, textId: Int) {
-        restartDefinitions()
+        resetToolColors()
         val imageView = findViewById<ImageView>(imageId)
         val textView = findViewById<TextView>(textId)
         imageView.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
