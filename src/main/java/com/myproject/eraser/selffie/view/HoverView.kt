@@ -172,20 +172,19 @@ class HoverView(
         var size = 0
         stack[size++] = y * width + x
         seen[y * width + x] = true
+        fun push(next: Int) {
+            if (!seen[next] && similar(colors[next], seed)) {
+                seen[next] = true
+                stack[size++] = next
+            }
+        }
         while (size > 0) {
             val i = stack[--size]
             pixels[i] = if (restore) colors[i] else 0
-            for (next in intArrayOf(
-                if (i % width > 0) i - 1 else -1,
-                if (i % width < width - 1) i + 1 else -1,
-                i - width,
-                i + width
-            )) {
-                if (next in colors.indices && !seen[next] && similar(colors[next], seed)) {
-                    seen[next] = true
-                    stack[size++] = next
-                }
-            }
+            if (i % width > 0) push(i - 1)
+            if (i % width < width - 1) push(i + 1)
+            if (i >= width) push(i - width)
+            if (i + width < colors.size) push(i + width)
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, source.height)
         if (replace) {
